@@ -100,7 +100,8 @@ public final class ValvinoConnection {
 
     /**
      * Re-checks the stored key. The key is forgotten only when the server
-     * calls it invalid, never over another failure.
+     * calls it invalid, never over another failure. A key that authenticate
+     * stored meanwhile is neither forgotten nor given the old key's state.
      */
     public ConnectResult reconnect() throws IOException {
         String key = currentKey();
@@ -108,14 +109,18 @@ public final class ValvinoConnection {
         try {
             result = client.connect(key, info);
         } catch (ValvinoApiException refused) {
-            if (refused.isInvalidKey()) {
-                forget();
+            synchronized (this) {
+                if (refused.isInvalidKey() && key.equals(keys.get(KEY_ID))) {
+                    forget();
+                }
             }
             // Rethrown in every case; state is untouched unless the key was forgotten.
             throw refused;
         }
         synchronized (this) {
-            state = result;
+            if (key.equals(keys.get(KEY_ID))) {
+                state = result;
+            }
         }
         return result;
     }

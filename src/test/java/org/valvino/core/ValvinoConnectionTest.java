@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,12 +48,9 @@ class ValvinoConnectionTest {
             String path = exchange.getRequestURI().getPath();
             received.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization")
                     + " " + readAll(exchange.getRequestBody()));
-            String[] answer = answers.get(path).split(" ", 2);
-            byte[] body = answer[1].getBytes(UTF_8);
-            exchange.sendResponseHeaders(Integer.parseInt(answer[0]), body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            answer(exchange, answers.get(path));
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         TokenStore store = new TokenStore() {
             @Override
@@ -156,6 +155,37 @@ class ValvinoConnectionTest {
         assertFalse(connection.allowAlert("one too many", 30_000));
         assertFalse(connection.allowAlert("one too many", 60_000));
         assertTrue(connection.allowAlert("one too many", 60_001));
+    }
+
+    @Test
+    void reconnectStillInFlightLeavesANewerKeyAndItsStateAlone() throws IOException {
+        String newKey = KEY.replace('a', 'b');
+        String[] oldKeyAnswer = new String[1];
+        server.createContext("/connect", exchange -> {
+            boolean old = exchange.getRequestHeaders().getFirst("Authorization").endsWith(KEY);
+            // The user authenticates a new key while the old one is still being checked.
+            if (old) connection.authenticate(newKey);
+            answer(exchange, old ? oldKeyAnswer[0] : CONNECTED);
+        });
+        for (String answer : new String[] {"401 {\"error\":\"invalid_key\"}", "200 {\"serverName\":\"Old\"}"}) {
+            keys.put(ValvinoConnection.KEY_ID, KEY);
+            oldKeyAnswer[0] = answer;
+            try {
+                connection.reconnect();
+            } catch (ValvinoApiException refused) {
+                assertTrue(refused.isInvalidKey());
+            }
+            assertEquals(newKey, keys.get(ValvinoConnection.KEY_ID));
+            assertEquals("Surv\"ival \u00e9", connection.serverName());
+        }
+    }
+
+    private static void answer(HttpExchange exchange, String answer) throws IOException {
+        String[] statusAndBody = answer.split(" ", 2);
+        byte[] body = statusAndBody[1].getBytes(UTF_8);
+        exchange.sendResponseHeaders(Integer.parseInt(statusAndBody[0]), body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     private static String readAll(InputStream in) throws IOException {
