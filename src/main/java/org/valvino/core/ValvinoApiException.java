@@ -1,6 +1,7 @@
 package org.valvino.core;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /** The valvino service answered, but refused the request. */
 public final class ValvinoApiException extends IOException {
@@ -20,6 +21,6 @@ public final class ValvinoApiException extends IOException {
 
     /** Whether the service refused the API key itself. */
     public boolean isInvalidKey() {
-        return status == 401 && "invalid_key".equals(error);
+        return status == HttpURLConnection.HTTP_UNAUTHORIZED && "invalid_key".equals(error);
     }
 }
